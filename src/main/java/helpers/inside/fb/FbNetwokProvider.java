@@ -8,6 +8,7 @@ import constants.LocaleCollection;
 import constants.MessageCollection;
 import constants.SocialNetworks;
 
+import entities.interfaces.Comment;
 import entities.interfaces.NetworkProvider;
 import entities.interfaces.Post;
 import entities.interfaces.UserProfile;
@@ -1051,6 +1052,18 @@ public class FbNetwokProvider implements NetworkProvider {
      * becomes NotEnoughPermissionsException. Anything else, including a body with no "error" key,
      * falls through to SocialNetworkException.
      */
+    @Override
+    public Future<Map<String, Object>> fetchUserProfileFriendsSubscribersAndPostsByAccessToken(String socialNetworkAccessToken, Token token) {
+        // Not supported for this network; the separate fetches above are used instead.
+        throw new IllegalStateException("Unsupported operation");
+    }
+
+    @Override
+    public Future<List<Set<Comment>>> fetchCommentsRelatedToPostsByIdsAndAccessToken(List<Integer> postIds, String socialNetworkAccessToken, Token token) {
+        // Not supported for this network; posts come with their comments.
+        throw new IllegalStateException("Unsupported operation");
+    }
+
     private void throwExceptionDependsOnError(JSONObject object, Token token) {
         try {
             if (object.has("error")) {

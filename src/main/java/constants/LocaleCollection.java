@@ -1,0 +1,6 @@
+package constants;
+
+public enum LocaleCollection {
+    en_EN,
+    ru_RU
+}

@@ -1,0 +1,7 @@
+package constants;
+
+public enum SocialNetworks {
+    Facebook,
+    Vkontakte,
+    SocialDNA
+}

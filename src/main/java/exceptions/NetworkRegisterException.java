@@ -1,0 +1,8 @@
+package exceptions;
+
+public class NetworkRegisterException extends ServiceException {
+
+    public NetworkRegisterException(String message, String accountId) {
+        super(message, accountId);
+    }
+}

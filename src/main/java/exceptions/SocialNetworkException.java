@@ -1,0 +1,8 @@
+package exceptions;
+
+public class SocialNetworkException extends ServiceException {
+
+    public SocialNetworkException(String message, String accountId) {
+        super(message, accountId);
+    }
+}
