@@ -158,7 +158,7 @@ public final class RiakCommon {
     }
 
     private static ServiceException failure(String what, RiakException cause, Token token) {
-        logger.warn("Riak " + what + " failed", cause);
+        logger.warn("Riak " + what + " failed: " + cause);
         return new ServiceException("Riak " + what + " failed", cause, token == null ? null : token.getAccountId());
     }
 }
