@@ -67,6 +67,8 @@ public class RiakStandIn {
     private long writes;
 
     private RiakStandIn(int port) throws IOException {
+        // Small answers without waiting for the client's delayed acknowledgement (read once per JVM)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
