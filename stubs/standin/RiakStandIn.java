@@ -96,6 +96,14 @@ public class RiakStandIn {
         return standIn;
     }
 
+    /**
+     * Forgets every object and bucket property, so that a test starts from an empty store.
+     */
+    public synchronized void clear() {
+        objects.clear();
+        bucketProps.clear();
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
