@@ -20,14 +20,14 @@ public class FbUserStateEntity extends AbstractUserStateEntity {
 
     @JsonCreator
     public FbUserStateEntity(@JsonProperty("userStateId") String userStateId,
-              @JsonProperty("socialNetworkUserId") String socialNetworkUserId,
-              @JsonProperty("socialNetworkName") String socialNetworkName,
-              @JsonProperty("me") UserProfileVO me,
-              @JsonProperty("friends") Set<UserProfileVO> friends,
-              @JsonProperty("subscribers") Set<UserProfileVO> subscribers,
-              @JsonProperty("posts") Set<PostVO> posts,
-              @JsonProperty("likedObjectIds") Set<String> likedObjectIds,
-              @JsonProperty("contexts") Set<ContextVO> contexts) {
+                             @JsonProperty("socialNetworkUserId") String socialNetworkUserId,
+                             @JsonProperty("socialNetworkName") String socialNetworkName,
+                             @JsonProperty("me") UserProfileVO me,
+                             @JsonProperty("friends") Set<UserProfileVO> friends,
+                             @JsonProperty("subscribers") Set<UserProfileVO> subscribers,
+                             @JsonProperty("posts") Set<PostVO> posts,
+                             @JsonProperty("likedObjectIds") Set<String> likedObjectIds,
+                             @JsonProperty("contexts") Set<ContextVO> contexts) {
         super(userStateId, socialNetworkUserId, socialNetworkName, me, friends, subscribers, posts, likedObjectIds, contexts);
     }
 }
