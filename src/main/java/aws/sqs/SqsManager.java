@@ -25,7 +25,8 @@ import org.slf4j.LoggerFactory;
  * </ul>
  * Credentials come from the SDK's default provider chain (environment, then the system
  * properties {@code aws.accessKeyId} / {@code aws.secretKey}, then the profile file, then the
- * instance profile). Runs against the stand-in set the two system properties.
+ * instance profile). Runs against the SQS stand-in set {@code sqs.endpoint} and
+ * {@code sqs.queue.url} to it.
  */
 public class SqsManager {
 

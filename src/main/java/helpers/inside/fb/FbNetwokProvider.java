@@ -1045,13 +1045,6 @@ public class FbNetwokProvider implements NetworkProvider {
         return Await.result(extendSocialNetworkAccessToken(sourceShortLivedToken, token), Duration.create(15, TimeUnit.SECONDS));
     }
 
-    /**
-     * Always ends in an exception; callers reach it only on a non-200 status, so a successful
-     * response never passes through here. Code 190 with subcode 463 becomes
-     * SessionHasExpiredException, any other 190 becomes ForbiddenException, and 200 with a message
-     * becomes NotEnoughPermissionsException. Anything else, including a body with no "error" key,
-     * falls through to SocialNetworkException.
-     */
     @Override
     public Future<Map<String, Object>> fetchUserProfileFriendsSubscribersAndPostsByAccessToken(String socialNetworkAccessToken, Token token) {
         // Not supported for this network; the separate fetches above are used instead.
@@ -1064,6 +1057,13 @@ public class FbNetwokProvider implements NetworkProvider {
         throw new IllegalStateException("Unsupported operation");
     }
 
+    /**
+     * Always ends in an exception; callers reach it only on a non-200 status, so a successful
+     * response never passes through here. Code 190 with subcode 463 becomes
+     * SessionHasExpiredException, any other 190 becomes ForbiddenException, and 200 with a message
+     * becomes NotEnoughPermissionsException. Anything else, including a body with no "error" key,
+     * falls through to SocialNetworkException.
+     */
     private void throwExceptionDependsOnError(JSONObject object, Token token) {
         try {
             if (object.has("error")) {
