@@ -374,7 +374,7 @@ public class Level3DNAAccountEntity {
          * overwritten when the stored timestamp is read back.
          */
         @JsonProperty
-        private final long timestamp = System.nanoTime();
+        private final long timestamp = System.currentTimeMillis();
 
         @JsonProperty
         private final String socialNetworkName;
@@ -412,7 +412,7 @@ public class Level3DNAAccountEntity {
         @Override
         public int compareTo(Transaction o) {
             if (this.timestamp == o.timestamp) {
-                return 0;
+                return this.id.compareTo(o.id);
             } else if (this.timestamp > o.timestamp) {
                 return 1;
             } else {
@@ -1032,7 +1032,9 @@ public class Level3DNAAccountEntity {
         }, Riak.getExecutionContext()).andThen(new OnComplete<Level3DNAAccountEntity>() {
             @Override
             public void onComplete(Throwable throwable, Level3DNAAccountEntity dnaAccountEntity) throws Throwable {
-                SqsManager.putDnaAccountIdIntoQueue(dnaAccountEntity.getLevel3DNAAccountId());
+                if (throwable == null) {
+                    SqsManager.putDnaAccountIdIntoQueue(dnaAccountEntity.getLevel3DNAAccountId());
+                }
             }
         }, Riak.getExecutionContext());
     }

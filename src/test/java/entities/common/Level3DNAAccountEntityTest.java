@@ -3,11 +3,13 @@ package entities.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static support.StandIns.await;
 
 import com.basho.riak.client.RiakLink;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import constants.EventCollection;
 import constants.SocialNetworks;
@@ -24,6 +26,7 @@ import identity.Token;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +64,25 @@ public class Level3DNAAccountEntityTest {
         assertNull(Level2AccountEntity.fetchSync("Vkontakte_5001", device).getLevel3DNAAccountId());
         List<EventVO> events = RiakCommon.fetchEntityByIdSync(account.getLevel3DNAAccountId(), EventQueueEntity.class, device).getEvents();
         assertEquals(EventCollection.DISCONNECT_SOCIAL_NETWORK.getTitle_en(), events.get(events.size() - 1).getTitle_en());
+    }
+
+    @Test
+    public void transactionHistoryKeepsWallClockOrderAndEqualTimes() throws Exception {
+        long before = System.currentTimeMillis();
+        Level3DNAAccountEntity.Transaction removed = new Level3DNAAccountEntity.Transaction("Vkontakte", "Vkontakte_5001",
+                Level3DNAAccountEntity.Transaction.ACTION_REMOVE);
+        assertTrue(before <= removed.getTimestamp() && removed.getTimestamp() <= System.currentTimeMillis());
+
+        // Two entries stored by another process in the same millisecond.
+        String stored = "{\"id\":\"%s\",\"timestamp\":1400000000000,\"socialNetworkName\":\"Vkontakte\","
+                + "\"level2accountId\":\"Vkontakte_5001\",\"action\":\"add\"}";
+        ObjectMapper mapper = new ObjectMapper();
+        TreeSet<Level3DNAAccountEntity.Transaction> history = new TreeSet<>();
+        history.add(mapper.readValue(String.format(stored, "a"), Level3DNAAccountEntity.Transaction.class));
+        history.add(mapper.readValue(String.format(stored, "b"), Level3DNAAccountEntity.Transaction.class));
+        history.add(removed);
+        assertEquals(3, history.size());
+        assertSame(removed, history.last());
     }
 
     @Test
