@@ -24,6 +24,8 @@ import helpers.inside.UserProfileHelper;
 
 import identity.Token;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -870,11 +872,10 @@ public class FbNetwokProvider implements NetworkProvider {
 
         String url = FbConstants.HTTPS_SCHEMA.asString() + "://" + FbConstants.FACEBOOK_GRAPH_HOST.asString() + "/me/feed";
 
-        // A form-urlencoded body built by hand: the token, message and link are added without
-        // encoding, so "&" or "=" inside them would split into extra fields.
+        // A form-urlencoded body built by hand: the token, message and link are each URL-encoded.
         StringBuilder contentBuilder = new StringBuilder("access_token=");
 
-        contentBuilder.append(socialNetworkAccessToken);
+        contentBuilder.append(URLEncoder.encode(socialNetworkAccessToken, StandardCharsets.UTF_8));
         contentBuilder.append("&");
         contentBuilder.append("message=");
 
@@ -886,17 +887,17 @@ public class FbNetwokProvider implements NetworkProvider {
         // directly by "&link=".
         if (locale.equals(LocaleCollection.en_EN.name())) {
 
-            contentBuilder.append(message.getMessage_en());
+            contentBuilder.append(URLEncoder.encode(message.getMessage_en(), StandardCharsets.UTF_8));
 
         } else if (locale.equals(LocaleCollection.ru_RU.name())) {
 
-            contentBuilder.append(message.getMessage_ru());
+            contentBuilder.append(URLEncoder.encode(message.getMessage_ru(), StandardCharsets.UTF_8));
 
         }
 
         contentBuilder.append("&");
         contentBuilder.append("link=");
-        contentBuilder.append(message.getFbUrl());
+        contentBuilder.append(URLEncoder.encode(message.getFbUrl(), StandardCharsets.UTF_8));
 
         // This post uses the Java WS API, unlike the Scala API in the other methods, so its
         // response is read with getStatus/getBody.
@@ -1085,10 +1086,7 @@ public class FbNetwokProvider implements NetworkProvider {
                             }
                         }
                         logger.error("FbNetwokProvider : throwExceptionDependsOnError() : Facebook communication failed");
-                        // object.getString("error") reads a JSON object, which org.json may reject
-                        // with JSONException; that is caught below and turned into
-                        // ServiceException instead.
-                        throw new ForbiddenException("Facebook communication failed" + object.getString("error"), token.getAccountId());
+                        throw new ForbiddenException("Facebook communication failed" + errorObject.toString(), token.getAccountId());
                     }
                     if (code == 200) {
                         if (errorObject.has("message")) {
