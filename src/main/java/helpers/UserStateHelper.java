@@ -139,7 +139,7 @@ public class UserStateHelper {
                         .flatMap(new Mapper<FbUserStateEntity, Future<UserState>>() {
                             @Override
                             public Future<UserState> apply(FbUserStateEntity fbUserStateEntity) {
-                                return Futures.<UserState>successful(fbUserStateEntity);
+                                return Futures.successful(fbUserStateEntity);
                             }
                         }, executionContext);
             case Vkontakte:
@@ -147,7 +147,7 @@ public class UserStateHelper {
                         .flatMap(new Mapper<VkUserStateEntity, Future<UserState>>() {
                             @Override
                             public Future<UserState> apply(VkUserStateEntity vkUserStateEntity) {
-                                return Futures.<UserState>successful(vkUserStateEntity);
+                                return Futures.successful(vkUserStateEntity);
                             }
                         }, executionContext);
             default:
@@ -517,7 +517,7 @@ public class UserStateHelper {
         Future<UserState> createUserStateEntityFuture = finalFuture.flatMap(new Mapper<Iterable<Map<String, Object>>, Future<UserState>>() {
             @Override
             public Future<UserState> apply(final Iterable<Map<String, Object>> resultMap) {
-                return Futures.<UserState>future(new Callable<UserState>() {
+                return Futures.future(new Callable<UserState>() {
                     @Override
                     public UserState call() throws Exception {
                         UserProfile me = null;

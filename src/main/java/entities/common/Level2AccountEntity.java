@@ -430,7 +430,7 @@ public class Level2AccountEntity implements Level2Account
 				@Override
 				public Future<Level2Account> apply(Void aVoid)
 				{
-					return Futures.successful((Level2Account) level2Account);
+					return Futures.successful(level2Account);
 				}
 			}, Riak.getExecutionContext())
 			.andThen(new OnComplete<Level2Account>() {
@@ -490,7 +490,7 @@ public class Level2AccountEntity implements Level2Account
 				public Future<Level2Account> apply(final Level2AccountEntity fetchedLevel2AccountEntity)
 				{
 					// May complete with null when no record exists under this id.
-					return Futures.successful((Level2Account) fetchedLevel2AccountEntity);
+					return Futures.successful(fetchedLevel2AccountEntity);
 				}
 			}, Riak.getExecutionContext());
 	}

@@ -1091,7 +1091,7 @@ public class Level3DNAAccountEntity {
                 return Futures.successful(result);
             }
         }, Riak.getExecutionContext());
-        final Level3DNAAccountEntity result = (Level3DNAAccountEntity) Await.result(resultFuture, Duration.Inf());
+        final Level3DNAAccountEntity result = Await.result(resultFuture, Duration.Inf());
 
         final Future<Void> attachToLevel1AccountFuture = level1Account.attachLevel3DNAAccount(result.getLevel3DNAAccountId(), token);
         final Future<Void> attachToLevel2AccountFuture = level2Account.attachLevel3DNAAccount(result.getLevel3DNAAccountId(), token);
