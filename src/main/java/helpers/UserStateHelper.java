@@ -407,11 +407,9 @@ public class UserStateHelper {
 
                                 // A Vkontakte state always stores an empty liked-object set. No
                                 // likes are fetched for this network.
-                                VkUserStateEntity userState = new VkUserStateEntity(userStateId, meVO.getId(),
+                                return new VkUserStateEntity(userStateId, meVO.getId(),
                                         SocialNetworks.Vkontakte.name(), meVO,
                                         friendsVO, subscribersVO, postsVO, new HashSet<String>(), contexts);
-
-                                return userState;
                             }
                         }, executionContext);
                     }
@@ -573,11 +571,9 @@ public class UserStateHelper {
                             }
                         }
 
-                        FbUserStateEntity userState = new FbUserStateEntity(userStateId, meVO.getId(),
+                        return new FbUserStateEntity(userStateId, meVO.getId(),
                                 SocialNetworks.Facebook.name(), meVO,
                                 friendsVO, subscribersVO, postsVO, allLikedObjectId, contexts);
-
-                        return userState;
                     }
                 }, executionContext);
             }

@@ -188,10 +188,8 @@ public class EventQueueBuilder {
                     }
                 }
 
-                Changes result = new Changes(oldScore, newScore, oldRank, newRank,
+                return new Changes(oldScore, newScore, oldRank, newRank,
                         oldNetworks, newNetworks, oldDnaFriends, newDnaFriends);
-
-                return result;
             }
         }, Riak.getExecutionContext());
 

@@ -224,8 +224,7 @@ public class SocialNetworkService {
                             return Futures.future(new Callable<Bundle>() {
                                 @Override
                                 public Bundle call() throws Exception {
-                                    final Bundle newBundle = new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account, givenBundle.level3relatedToSocialNetwork, null);
-                                    return newBundle;
+                                    return new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account, givenBundle.level3relatedToSocialNetwork, null);
                                 }
                             }, Riak.getExecutionContext());
                         }else{
@@ -238,8 +237,7 @@ public class SocialNetworkService {
                                     return Futures.future(new Callable<Bundle>() {
                                         @Override
                                         public Bundle call() throws Exception {
-                                            final Bundle newBundle = new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account, givenBundle.level3relatedToSocialNetwork, fetchedOldLevel3account);
-                                            return newBundle;
+                                            return new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account, givenBundle.level3relatedToSocialNetwork, fetchedOldLevel3account);
                                         }
                                     }, Riak.getExecutionContext());
                                 }

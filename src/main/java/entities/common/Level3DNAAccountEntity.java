@@ -1052,11 +1052,9 @@ public class Level3DNAAccountEntity {
      * the friend computation completes. The back-links on both accounts are still written.
      */
     @Deprecated
-    public static Future<Level3DNAAccountEntity> createFromJunitWithGivenIdAndWithoutSaving(String level3dnaId,
+    public static Future<Level3DNAAccountEntity> createFromJunitWithGivenIdAndWithoutSaving(final String level3DNAAccountId,
                                                                                             final UserState userState, final Level1AccountEntity level1Account,
                                                                                             final Level2Account level2Account, final Token token) throws Exception {
-        final String level3DNAAccountId = level3dnaId;
-
         final String socialNetworkName = SocialNetworks.SocialDNA.name();
         final String name = userState.getMe().getName();
         final String gender = userState.getMe().getGender();

@@ -191,8 +191,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
         // LIMIT 500 caps the result; older posts past that count inside the window are not
         // returned.
-        String finalQuery = "SELECT+post_id,+message,+likes.count,+comments.count,+comments.comment_list+FROM+stream+WHERE+source_id=me()+AND+actor_id=me()+AND+created_time+%3E+" + unixTimeInSeconds + "+LIMIT+500";
-        return finalQuery;
+        return "SELECT+post_id,+message,+likes.count,+comments.count,+comments.comment_list+FROM+stream+WHERE+source_id=me()+AND+actor_id=me()+AND+created_time+%3E+" + unixTimeInSeconds + "+LIMIT+500";
     }
 
     private static String fqlQueryFetchPostsFromFriendWall(String friendFacebookId, int allAfterDaysAgo) {
@@ -205,8 +204,7 @@ public class FbNetwokProvider implements NetworkProvider {
         // The friend id is pasted into the query unquoted and unencoded, so it must be a plain
         // numeric id. Both source_id and actor_id must match, so only posts the friend wrote on
         // their own wall are returned.
-        String finalQuery = "SELECT+post_id,+message,+likes.count,+comments.count,+comments.comment_list+FROM+stream+WHERE+source_id=" + friendFacebookId + "+AND+actor_id=" + friendFacebookId + "+AND+created_time+%3E+" + unixTimeInSeconds + "+LIMIT+500";
-        return finalQuery;
+        return "SELECT+post_id,+message,+likes.count,+comments.count,+comments.comment_list+FROM+stream+WHERE+source_id=" + friendFacebookId + "+AND+actor_id=" + friendFacebookId + "+AND+created_time+%3E+" + unixTimeInSeconds + "+LIMIT+500";
     }
 
     /**
