@@ -514,7 +514,7 @@ public class UserStateHelper {
 
         Future<UserState> createUserStateEntityFuture = finalFuture.flatMap(new Mapper<Iterable<Map<String, Object>>, Future<UserState>>() {
             @Override
-            public Future<UserState> apply(final Iterable<Map<String, Object>> resultMap) {
+            public Future<UserState> apply(final Iterable<Map<String, Object>> resultMaps) {
                 return Futures.future(new Callable<UserState>() {
                     @Override
                     public UserState call() throws Exception {
@@ -526,7 +526,7 @@ public class UserStateHelper {
                         // Each result map is identified by which key holds a non-null value. The
                         // fetch order inside the iterable is not relied on. A fetch that yielded
                         // null matches no branch and leaves its variable null.
-                        for (Map<String, Object> eachMap : resultMap) {
+                        for (Map<String, Object> eachMap : resultMaps) {
                             if (eachMap.get("me") != null) {
                                 me = (UserProfile) eachMap.get("me");
                             } else if (eachMap.get("friends") != null) {

@@ -114,7 +114,7 @@ public class EventQueueBuilder {
 
         // Collects everything the comparison needs from both snapshots on the Riak execution
         // context. The events are then built from this Changes value in the flatMap below.
-        Future<Changes> finalScoreFuture = Futures.future(new Callable<Changes>() {
+        Future<Changes> changesFuture = Futures.future(new Callable<Changes>() {
             @Override
             public Changes call() throws Exception {
 
@@ -193,7 +193,7 @@ public class EventQueueBuilder {
             }
         }, Riak.getExecutionContext());
 
-        return finalScoreFuture.flatMap(new Mapper<Changes, Future<Level3DNAAccountEntity>>() {
+        return changesFuture.flatMap(new Mapper<Changes, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(Changes changes) {
 
@@ -232,12 +232,12 @@ public class EventQueueBuilder {
                 } else if (newNetworks.size() < oldNetworks.size()) {
                     changesInSocialNetworks = true;
                     EventCollection eventCollection = EventCollection.DISCONNECT_SOCIAL_NETWORK;
-                    EventVO wasAdded = new EventVO(eventCollection.getTitle_ru(),
+                    EventVO wasRemoved = new EventVO(eventCollection.getTitle_ru(),
                             eventCollection.getDescription_ru(delta),
                             eventCollection.getTitle_en(),
                             eventCollection.getDescription_en(delta),
                             eventCollection.getPictureUrl(), eventCollection.getPictureRetinaUrl());
-                    eventVOList.add(wasAdded);
+                    eventVOList.add(wasRemoved);
                 }
 
                 // A null new rank (no MAIN context now) never produces a rank event. A null old

@@ -736,12 +736,12 @@ public class Level3DNAAccountEntity {
 
         return afterEventsCalculatorfuture.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
-            public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity attachToThisLevel3Account) {
+            public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity detachFromThisLevel3Account) {
                 return level2Account.detachFromLevel3DNAAccount(token)
                         .flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                             @Override
                             public Future<Level3DNAAccountEntity> apply(Void parameter) {
-                                return Futures.successful(attachToThisLevel3Account);
+                                return Futures.successful(detachFromThisLevel3Account);
                             }
                         }, Riak.getExecutionContext());
             }

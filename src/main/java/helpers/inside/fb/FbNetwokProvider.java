@@ -184,10 +184,10 @@ public class FbNetwokProvider implements NetworkProvider {
         /*
          * Fetch posts from own wall for the given number of last days
          */
-        DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
+        DateTime cutOff = DateTime.now().minusDays(allAfterDaysAgo);
         // The stream table compares created_time in seconds, so milliseconds are divided by 1000,
         // truncating.
-        long unixTimeInSeconds = now.getMillis() / 1000L;
+        long unixTimeInSeconds = cutOff.getMillis() / 1000L;
 
         // LIMIT 500 caps the result; older posts past that count inside the window are not
         // returned.
@@ -198,8 +198,8 @@ public class FbNetwokProvider implements NetworkProvider {
         /*
          * Fetch posts from friend wall for the given number of last days
          */
-        DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-        long unixTimeInSeconds = now.getMillis() / 1000L;
+        DateTime cutOff = DateTime.now().minusDays(allAfterDaysAgo);
+        long unixTimeInSeconds = cutOff.getMillis() / 1000L;
 
         // The friend id is pasted into the query unquoted and unencoded, so it must be a plain
         // numeric id. Both source_id and actor_id must match, so only posts the friend wrote on
@@ -437,22 +437,22 @@ public class FbNetwokProvider implements NetworkProvider {
 		                	 */
 
                             JSONArray jsonMainArr = object.getJSONArray("data");
-                            List<UserProfile> friendList = new ArrayList<UserProfile>();
+                            List<UserProfile> profileList = new ArrayList<UserProfile>();
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                                 UserProfile userProfile = UserProfileHelper.constructUserProfile(childJSONObject.toString(), SocialNetworks.Facebook, token);
-                                friendList.add(userProfile);
+                                profileList.add(userProfile);
                             }
 
                             // Exactly one profile is expected for uid=me(); zero or several rows
                             // give SocialNetworkException. The isEmpty test is already covered by
                             // size() != 1.
-                            if (friendList.isEmpty() || friendList.size() != 1) {
+                            if (profileList.isEmpty() || profileList.size() != 1) {
                                 logger.error("FbNetwokProvider : fetchUserProfileByAccessToken() : error : Can not parse user profile");
                                 throw new SocialNetworkException("Can not parse user profile : response : " + response.body(), token.getAccountId());
                             }
 
-                            return friendList.get(0);
+                            return profileList.get(0);
 
                         } catch (org.json.JSONException e) {
                             logger.error("FbNetwokProvider : fetchUserProfileByAccessToken() : error : Cannot parse Facebook profile response");
@@ -503,22 +503,22 @@ public class FbNetwokProvider implements NetworkProvider {
 		                	 */
 
                             JSONArray jsonMainArr = object.getJSONArray("data");
-                            List<UserProfile> friendList = new ArrayList<UserProfile>();
+                            List<UserProfile> profileList = new ArrayList<UserProfile>();
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 
                                 UserProfile userProfile = UserProfileHelper.constructUserProfile(childJSONObject.toString(), SocialNetworks.Facebook, token);
-                                friendList.add(userProfile);
+                                profileList.add(userProfile);
                             }
 
                             // Exactly one row is expected per user id; an unknown id that returns
                             // no rows ends here as SocialNetworkException.
-                            if (friendList.isEmpty() || friendList.size() != 1) {
+                            if (profileList.isEmpty() || profileList.size() != 1) {
                                 logger.error("FbNetwokProvider : fetchUserProfileByUserId() : error : Can not parse user profile");
                                 throw new SocialNetworkException("Can not parse user profile : response : " + response.body(), token.getAccountId());
                             }
 
-                            return friendList.get(0);
+                            return profileList.get(0);
 
                         } catch (org.json.JSONException e) {
                             logger.error("FbNetwokProvider : fetchUserProfileByUserId() : error : Cannot parse Facebook profile response");
@@ -697,7 +697,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
                             JSONArray jsonMainArr = object.getJSONArray("data");
 
-                            Set<UserProfile> friendSet = new HashSet<UserProfile>();
+                            Set<UserProfile> subscriberSet = new HashSet<UserProfile>();
 
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
@@ -709,9 +709,9 @@ public class FbNetwokProvider implements NetworkProvider {
 
                                 UserProfile userProfile = UserProfileHelper.constructUserSubscriberProfile(childJSONObject
                                 		.toString(), SocialNetworks.Facebook, token);
-                                friendSet.add(userProfile);
+                                subscriberSet.add(userProfile);
                             }
-                            return friendSet;
+                            return subscriberSet;
                         } catch (org.json.JSONException e) {
                             logger.error("FbNetwokProvider : fetchUserSubscribersByAccessToken() : error : Cannot parse Facebook fql response");
                             throw new ServiceException("Cannot parse Facebook fql response", e, token.getAccountId());
@@ -766,7 +766,7 @@ public class FbNetwokProvider implements NetworkProvider {
 
                             JSONArray jsonMainArr = object.getJSONArray("data");
 
-                            Set<UserProfile> friendSet = new HashSet<UserProfile>();
+                            Set<UserProfile> subscriberSet = new HashSet<UserProfile>();
 
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
@@ -777,9 +777,9 @@ public class FbNetwokProvider implements NetworkProvider {
                                  */
 
                                 UserProfile userProfile = UserProfileHelper.constructUserSubscriberProfile(childJSONObject.toString(), SocialNetworks.Facebook, token);
-                                friendSet.add(userProfile);
+                                subscriberSet.add(userProfile);
                             }
-                            return friendSet;
+                            return subscriberSet;
                         } catch (org.json.JSONException e) {
                             logger.error("FbNetwokProvider : fetchUserSubscribersByUserId() : error : Cannot parse Facebook fql response");
                             throw new ServiceException("Cannot parse Facebook fql response", e, token.getAccountId());
