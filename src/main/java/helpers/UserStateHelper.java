@@ -156,7 +156,8 @@ public class UserStateHelper {
     }
 
     /**
-     * Facebook-only blocking read. Vkontakte is rejected as at 76.
+     * Facebook-only blocking read. Vkontakte is rejected as in
+     * constructUserStateFromSocialNetworkWithAccessTokenSync.
      */
     @Deprecated
     public static UserState fetchUserStateSync(String userStateId, SocialNetworks socialNetwork, Token token) {
@@ -298,7 +299,7 @@ public class UserStateHelper {
 
         Future<Map<String, Object>> biggestMapFuture = bigMapFuture.flatMap(new Mapper<Map<String, Object>, Future<Map<String, Object>>>() {
             // The ids are sorted ascending and then copied in reverse, so comments are requested
-            // newest id first. The list at 308 is rebuilt the same way, and
+            // newest id first. The next stage rebuilds the list the same way, and
             // combinePostsAndComments pairs the two lists by index, so both orderings must stay
             // identical.
             @Override
@@ -352,7 +353,7 @@ public class UserStateHelper {
                 final List<Set<Comment>> listOfCommentSet = (List<Set<Comment>>) map.get("commentsList");
 
                 // The ordering is rebuilt here instead of being carried in the map. It must match
-                // the sort at 267 exactly, or comments attach to the wrong posts.
+                // the sort in the previous stage exactly, or comments attach to the wrong posts.
                 List<Integer> postIdList = new ArrayList<>();
                 postIdList.addAll(postsWithComments);
                 Collections.sort(postIdList);
@@ -660,7 +661,7 @@ public class UserStateHelper {
 
     /**
      * Wraps the profile under the key "me" so it can be sequenced with the other fetches. That key
-     * is what the dispatch at 451 matches.
+     * is what the dispatch in createFromFacebookByAccessToken matches.
      */
     private static Future<Map<String, Object>> meFuture(String facebookAccessToken, NetworkProvider provider, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.meFuture");
@@ -686,7 +687,7 @@ public class UserStateHelper {
     }
 
     /**
-     * Wraps the friend set under "friends"; the dispatch at 453 reads that key.
+     * Wraps the friend set under "friends"; the dispatch reads that key.
      */
     private static Future<Map<String, Object>> friendsFuture(String facebookAccessToken, NetworkProvider provider, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.friendsFuture");
@@ -712,7 +713,7 @@ public class UserStateHelper {
     }
 
     /**
-     * Wraps the subscriber set under "subscribers"; the dispatch at 455 reads that key.
+     * Wraps the subscriber set under "subscribers"; the dispatch reads that key.
      */
     private static Future<Map<String, Object>> subscribersFuture(String facebookAccessToken, NetworkProvider provider, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.subscribersFuture");
@@ -738,7 +739,7 @@ public class UserStateHelper {
     }
 
     /**
-     * Wraps the own-wall posts under "posts"; the dispatch at 457 reads that key.
+     * Wraps the own-wall posts under "posts"; the dispatch reads that key.
      */
     private static Future<Map<String, Object>> postsFuture(String facebookAccessToken, NetworkProvider provider, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.postsFuture");
@@ -764,7 +765,7 @@ public class UserStateHelper {
     }
 
     /**
-     * Wraps the liked object ids under "likes"; the dispatch at 459 reads that key.
+     * Wraps the liked object ids under "likes"; the dispatch reads that key.
      */
     private static Future<Map<String, Object>> likesFuture(String facebookAccessToken, NetworkProvider provider, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.likesFuture");
